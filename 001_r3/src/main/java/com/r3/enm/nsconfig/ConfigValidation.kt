@@ -35,3 +35,21 @@ private fun Set<ValidationError>.toErrorString(): String = when {
 }
 
 private infix fun String.append(path: String) = if(isBlank()) path else "$this.$path"
+
+data class ValidationError(val msg: String)
+
+class ConfigInstantiationException(msg: String, cause: Throwable?) : Exception(msg, cause)
+
+/**
+ * A check of the setting at [path]; each message it returns is appended to the path as an error.
+ */
+class ValidationRule(val path: String, val check: () -> List<String>) {
+    constructor(path: String, message: String, isValid: () -> Boolean) :
+            this(path, { if (isValid()) emptyList() else listOf(": $message") })
+}
+
+open class ValidatableConfig(private val validationRules: Set<ValidationRule>) {
+    open fun validate(parentPath: String): Set<ValidationError> = validationRules.flatMap { rule ->
+        rule.check().map { ValidationError((parentPath append rule.path) + it) }
+    }.toSet()
+}

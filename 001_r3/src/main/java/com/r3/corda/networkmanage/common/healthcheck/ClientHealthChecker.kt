@@ -1,0 +1,28 @@
+package com.r3.corda.networkmanage.common.healthcheck
+
+import com.r3.enm.core.sockets.client.NSNettyClient
+import com.r3.enm.servicesclients.ping.ENMServiceClient
+import java.util.concurrent.TimeUnit
+
+abstract class ClientHealthChecker {
+    enum class ClientType(val description: String) {
+        IDENTITY_MANAGER("Identity Manager"),
+        REVOCATION("Revocation Service")
+    }
+
+    abstract fun createEnmServiceClients(): Map<String, NSNettyClient?>
+
+    /** @return each name's status: "reachable", "unreachable: <why>" or "not configured". */
+    fun check(timeoutMillis: Long = 5000): Map<String, String> = createEnmServiceClients().mapValues { (_, client) ->
+        if (client == null) return@mapValues "not configured"
+        try {
+            client.connect()
+            (client as ENMServiceClient<*>).pingServer().get(timeoutMillis, TimeUnit.MILLISECONDS)
+            "reachable"
+        } catch (e: Exception) {
+            "unreachable: ${e.cause?.cause?.message ?: e.cause?.message ?: e}"
+        } finally {
+            client.close()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.r3.enm.core.sockets
+
+import io.netty.handler.ssl.*
+import javax.net.ssl.*
+
+/**
+ * TLS for a socket: both sides present the key store's certificate and trust the trust store.
+ */
+class NSNettyChannelPropertiesSSL(private val keyStore: SslKeyStoreConfig,
+                                  private val trustStore: SslTrustStoreConfig,
+                                  private val validate: Boolean = true) {
+    fun sslContext(server: Boolean): SslContext {
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+            init(loadAndVerifyJKS(keyStore, validate).internal, keyStore.keyPassword.toCharArray())
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+            init(loadAndVerifyJKS(trustStore, validate).internal)
+        }
+        val builder = if (server) SslContextBuilder.forServer(keys).clientAuth(ClientAuth.REQUIRE)
+        else SslContextBuilder.forClient().keyManager(keys)
+        return builder.trustManager(trust).ciphers(CIPHER_SUITES).protocols(TLS_VERSIONS).build()
+    }
+}

@@ -1,0 +1,7 @@
+package com.r3.enm.servicesclients.ping
+
+import com.r3.enm.core.sockets.client.NSSocketMessagePromise
+
+interface ENMServiceClient<T> {
+    fun pingServer(): NSSocketMessagePromise<T>
+}
