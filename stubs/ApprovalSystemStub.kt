@@ -1,7 +1,5 @@
-// Stand-in for an outside approval system, the CSR workflow's plug-in, loaded by its class name
-// from the identity manager's config. It records the requests handed to it, and takes its
-// decisions from the file named by `decisionsFile` in its config, a line each:
-// <request id> APPROVED|REJECTED <by> [reason]
+// Stand-in for an outside approval system, the CSR workflow's plug-in: it records the requests
+// handed to it and reads its decisions from `decisionsFile`: <request id> APPROVED|REJECTED <by> [reason]
 package stubs
 
 import com.r3.corda.networkmanage.api.model.CertificateSigningRequest

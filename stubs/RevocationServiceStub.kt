@@ -1,6 +1,5 @@
-// Stand-in for the revocation service, an outside server that this project only calls. It speaks
-// the revocation protocol on a port: it keeps the CRLs submitted to it (the last one per issuer)
-// and the approved revocation request ids it is given in a file, and answers from them.
+// Stand-in for the revocation service, an outside server: it keeps the CRLs submitted to it and the
+// approved revocation request ids from its file, and answers the protocol from them.
 // Usage: RevocationServiceStubKt <port> [approved-ids-file] [key-store trust-store password]
 package stubs
 

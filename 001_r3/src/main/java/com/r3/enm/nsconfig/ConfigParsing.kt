@@ -16,7 +16,6 @@ fun <T> loadConfig(file: Path, ctx: LoggingContext, build: (Config) -> T): T = t
     throw e
 }
 
-/** Validates the user setting found at [path], ends the process on errors, and returns its runtime form. */
 fun <T> RuntimeConfigInstantiable<T>.validated(path: String, ctx: LoggingContext): T {
     validate(path).exitOnError(ctx)
     return toRuntimeConfig()
@@ -37,15 +36,13 @@ fun Config.ssl(path: String, ctx: LoggingContext): RuntimeSSLConfig? {
     val keyStore = getConfig("$path.ssl.keyStore")
     val trustStore = getConfig("$path.ssl.trustStore")
     return RuntimeSSLConfig(
-            UserSSLKeyStoreConfig(keyStore.getString("location"), keyStore.getString("password"), keyStore.booleanOr("validate", true), ctx,
-                    keyStore.stringOr("keyPassword", ""), keyStore.stringOr("keyAlias", "")).validated("$path.ssl.keyStore", ctx),
-            UserSSLTrustStoreConfig(trustStore.getString("location"), trustStore.getString("password"), trustStore.booleanOr("validate", true))
-                    .validated("$path.ssl.trustStore", ctx))
+            UserSSLKeyStoreConfig(keyStore.getString("location"), keyStore.getString("password"), ctx = ctx,
+                    keyPassword = keyStore.stringOr("keyPassword", "")).validated("$path.ssl.keyStore", ctx),
+            UserSSLTrustStoreConfig(trustStore.getString("location"), trustStore.getString("password")).validated("$path.ssl.trustStore", ctx))
 }
 
 fun Config.socket(path: String, ctx: LoggingContext) = RuntimeSocketConfig(getInt("$path.port"), ssl(path, ctx))
 
-/** A remote service's location; without the section, [NullRuntimeRemoteENMServiceConfig]. */
 fun Config.remote(path: String, ctx: LoggingContext): RuntimeRemoteENMServiceConfig = if (!hasPath(path)) NullRuntimeRemoteENMServiceConfig else
     RuntimeRemoteENMServiceConfig(getString("$path.host"), getInt("$path.port"), booleanOr("$path.reconnect", true),
             booleanOr("$path.verifyCertificates", true), ssl(path, ctx))

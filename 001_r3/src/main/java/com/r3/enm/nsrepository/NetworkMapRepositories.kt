@@ -7,10 +7,7 @@ import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.node.NetworkMap
 import java.util.concurrent.TimeUnit
 
-/**
- * The node infos that belong in the network map: all published ones, less those whose legal
- * identity certificate is on its issuer's CRL when a revocation client is given.
- */
+/** Published node infos, less those whose certificate is on its issuer's CRL when a revocation client is given. */
 class NodeInfoRetriever(private val storage: PersistentNetworkMapStorage,
                         private val revocationClient: RevocationServiceClient?,
                         private val ctx: LoggingContext) {
@@ -34,6 +31,5 @@ class NetworkParametersRetriever(private val storage: PersistentNetworkMapStorag
 class NetworkMapBuilder(private val storage: PersistentNetworkMapStorage,
                         private val nodeInfoRetriever: NodeInfoRetriever,
                         ctx: LoggingContext) {
-    /** The map of the active node infos under the parameters signed last; null before any are signed. */
     fun build(): NetworkMap? = storage.latestSignedNetworkParameters?.let { NetworkMap(nodeInfoRetriever.activeNodeInfoHashes(), it.hash) }
 }

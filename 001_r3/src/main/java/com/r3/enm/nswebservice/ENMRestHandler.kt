@@ -3,14 +3,11 @@ package com.r3.enm.nswebservice
 import com.sun.net.httpserver.*
 import org.slf4j.LoggerFactory
 
-class ENMResponse(val status: Int, val body: ByteArray, val headers: Map<String, String> = emptyMap()) {
+class ENMResponse(val status: Int, val body: ByteArray) {
     constructor(status: Int, text: String) : this(status, text.toByteArray())
 }
 
-/**
- * The web handler of one path: [respond] gets the method, the rest of the path and the body; an
- * exception it throws is answered with 400 and its message.
- */
+/** Serves [path]; an exception from [respond] is answered with 400 and its message. */
 abstract class ENMRestHandler(val path: String) : HttpHandler {
     abstract fun respond(method: String, subPath: String, query: Map<String, String>, body: ByteArray): ENMResponse
 
@@ -23,7 +20,6 @@ abstract class ENMRestHandler(val path: String) : HttpHandler {
             LoggerFactory.getLogger(javaClass).info("Refused ${exchange.requestMethod} $uri: $e")
             ENMResponse(400, e.message ?: e.toString())
         }
-        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         exchange.responseBody.use { it.write(response.body) }
     }

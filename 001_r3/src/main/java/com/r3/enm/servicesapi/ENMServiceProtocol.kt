@@ -6,7 +6,6 @@ import io.netty.buffer.ByteBuf
 import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.serialization.*
 
-/** What the identity manager's and the network map's socket listeners answer. */
 enum class ENMServiceProtocol {
     PING,
     PING_RESPONSE,
@@ -24,7 +23,6 @@ class CsrLookupMessage(val publicKeyHash: SecureHash) : NSSocketMessageResponds<
     }
 }
 
-/** Both fields are null when no live request has the key. */
 class CsrLookupResponse(val requestId: String?, val privateNetworkId: String?) : NSSocketMessage<ENMServiceProtocol>(CSR_LOOKUP_RESPONSE) {
     override fun toStream(b: ByteBuf) {
         b.writeBytes(arrayOf(requestId, privateNetworkId).serialize().bytes)

@@ -7,12 +7,10 @@ import java.security.*
 import java.security.interfaces.*
 
 object Crypto {
-    /** @throws IllegalArgumentException for a key of an algorithm other than RSA or EC. */
     fun toSupportedPublicKey(key: SubjectPublicKeyInfo): PublicKey = JcaPEMKeyConverter().getPublicKey(key).also {
         require(it.algorithm == "RSA" || it.algorithm == "EC") { "Unsupported key algorithm ${it.algorithm}" }
     }
 
-    /** RSA keys of at least 2048 bits and EC keys on a 256 bit curve. */
     fun validatePublicKey(key: PublicKey): Boolean = when (key) {
         is RSAPublicKey -> key.modulus.bitLength() >= 2048
         is ECPublicKey -> key.params.order.bitLength() == 256

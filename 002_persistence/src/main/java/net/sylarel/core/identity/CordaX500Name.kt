@@ -5,7 +5,6 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x500.style.*
 import java.io.Serializable
 
-/** The X.500 name of a party: organisation, locality and country are required. */
 data class CordaX500Name(val commonName: String?, val organisation: String, val locality: String, val country: String) : Serializable {
     init {
         require(country.length == 2 && country.all { it.isUpperCase() }) { "Invalid country code $country" }
@@ -16,8 +15,8 @@ data class CordaX500Name(val commonName: String?, val organisation: String, val 
     companion object {
         fun build(name: X500Name): CordaX500Name {
             fun attribute(oid: ASN1ObjectIdentifier) = name.getRDNs(oid).firstOrNull()?.first?.value?.let { IETFUtils.valueToString(it) }
-            fun required(oid: ASN1ObjectIdentifier, what: String) = requireNotNull(attribute(oid)) { "$what attribute (${BCStyle.INSTANCE.oidToDisplayName(oid)}) must be present in $name" }
-            return CordaX500Name(attribute(BCStyle.CN), required(BCStyle.O, "Organisation"), required(BCStyle.L, "Locality"), required(BCStyle.C, "Country"))
+            fun required(oid: ASN1ObjectIdentifier) = requireNotNull(attribute(oid)) { "${BCStyle.INSTANCE.oidToDisplayName(oid)} must be present in $name" }
+            return CordaX500Name(attribute(BCStyle.CN), required(BCStyle.O), required(BCStyle.L), required(BCStyle.C))
         }
 
         fun parse(name: String) = build(X500Name(name))

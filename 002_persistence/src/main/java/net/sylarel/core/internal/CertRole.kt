@@ -4,8 +4,6 @@ import net.sylarel.core.crypto.SecureHash
 import java.security.PublicKey
 
 enum class CertRole {
-    INTERMEDIATE_CA,
-    NETWORK_MAP,
     SERVICE_IDENTITY,
     NODE_CA,
     TLS

@@ -23,11 +23,9 @@ data class NetworkMap(val nodeInfoHashes: List<SecureHash>, val networkParameter
 
 private fun algorithm(keyAlgorithm: String) = if (keyAlgorithm == "EC") "SHA256withECDSA" else "SHA256withRSA"
 
-/** The serialized form of an object, signed by the key of [certificate]. */
 class SignedData<T : Any>(val raw: ByteArray, val signature: ByteArray, val certificate: X509Certificate) : Serializable {
     val hash: SecureHash get() = SecureHash.sha256(raw)
 
-    /** @throws SignatureException when the signature does not match the content. */
     fun verified(type: Class<T>): T {
         val verifier = Signature.getInstance(algorithm(certificate.publicKey.algorithm)).apply {
             initVerify(certificate.publicKey)

@@ -4,10 +4,7 @@ import net.sylarel.core.utilities.ByteSequence
 import java.io.*
 import java.security.cert.*
 
-/**
- * The one wire and storage encoding: Java serialization, with an X509CRL written as its encoded
- * bytes.
- */
+/** Java serialization, with an X509CRL written as its encoded bytes. */
 class SerializationFactory {
     object SerializationContext
 

@@ -19,10 +19,6 @@ class DebugCmdLineOptions(val configFile: Path, val networkParametersFile: Path?
     }
 }
 
-/**
- * A network service: its database with the tables of its schemas, and its web handlers served at
- * the configured address. Whatever a service opens adds its close action.
- */
 abstract class NetworkManagementServer(val cmdLineParams: DebugCmdLineOptions, loggingContext: LoggingContext) : ENMLoggable, AutoCloseable {
     override val ctx = loggingContext
     abstract val config: RuntimeServiceConfig
@@ -39,8 +35,9 @@ abstract class NetworkManagementServer(val cmdLineParams: DebugCmdLineOptions, l
     }
 
     fun start() {
+        val handlers = services
         val server = HttpServer.create(InetSocketAddress(config.address.host, config.address.port), 0)
-        services.forEach { server.createContext(it.path, it) }
+        handlers.forEach { server.createContext(it.path, it) }
         server.start()
         closeActions += { server.stop(0) }
         ctx.withLoggers(opsLogger, ctx.console).forEach { it.info("Web service started at http://${config.address}") }

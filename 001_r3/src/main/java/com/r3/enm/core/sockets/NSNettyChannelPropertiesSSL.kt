@@ -3,9 +3,6 @@ package com.r3.enm.core.sockets
 import io.netty.handler.ssl.*
 import javax.net.ssl.*
 
-/**
- * TLS for a socket: both sides present the key store's certificate and trust the trust store.
- */
 class NSNettyChannelPropertiesSSL(private val keyStore: SslKeyStoreConfig,
                                   private val trustStore: SslTrustStoreConfig,
                                   private val validate: Boolean = true) {

@@ -5,15 +5,11 @@ import io.netty.channel.*
 import io.netty.handler.codec.*
 import io.netty.handler.ssl.SslContext
 
-/**
- * A message of protocol [P]; on the wire it is a length-prefixed frame holding the protocol
- * value's ordinal followed by what [toStream] writes.
- */
+/** On the wire: a length-prefixed frame of the protocol value's ordinal and what [toStream] writes. */
 abstract class NSSocketMessage<P : Enum<P>>(val protocol: P) {
     open fun toStream(b: ByteBuf) {}
 }
 
-/** A message that expects a reply. */
 abstract class NSSocketMessageResponds<P : Enum<P>>(protocol: P) : NSSocketMessage<P>(protocol)
 
 typealias NSSocketMessageDecoder = (Int, ByteBuf) -> NSSocketMessage<*>

@@ -7,7 +7,6 @@ import net.sylarel.core.node.*
 import net.sylarel.core.serialization.*
 import java.sql.ResultSet
 
-/** Stored network parameters; `signed` is null until the signer has signed them. */
 class NetworkParametersEntity(val hash: SecureHash, val networkParameters: NetworkParameters, val signed: SignedData<NetworkParameters>?)
 
 class PersistentNetworkMapStorage(private val database: ENMDatabase, override val ctx: LoggingContext) : ENMLoggable {
@@ -17,7 +16,6 @@ class PersistentNetworkMapStorage(private val database: ENMDatabase, override va
         }
     }.firstOrNull()
 
-    /** The parameters of the current signed network map. */
     val currentNetworkParameters: NetworkParametersEntity?
         get() = signedNetworkMap?.let { getNetworkParameters(it.verified(NetworkMap::class.java).networkParameterHash) }
 
@@ -63,7 +61,6 @@ class PersistentNodeInfoStorage(private val database: ENMDatabase, override val 
             it.update("INSERT INTO node_info (hash, legal_name, signed, platform_version, private_network_id) VALUES (?, ?, ?, ?, ?)",
                     signed.hash.hex, legalName, signed.serialize().bytes, nodeInfo.platformVersion, privateNetworkId)
         }
-        opsLogger.info("Published node info ${signed.hash} of $legalName" + (privateNetworkId?.let { " in private network $it" } ?: ""))
         return signed.hash
     }
 

@@ -23,7 +23,7 @@ import net.sylarel.core.internal.uncheckedCast
 import net.sylarel.core.utilities.NetworkHostAndPort
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 
-/** The CSR workflow's plug-in: a class with a constructor that takes the plug-in's config section. */
+/** The plug-in class has a constructor taking the plug-in's config section. */
 class UserCsrWorkflowConfig(override val pluginClass: String, override val config: Config?) :
         UserWorkflowConfig<WorkflowPlugin<CertificateSigningRequest>>(pluginClass, config) {
     override val instantiate = {

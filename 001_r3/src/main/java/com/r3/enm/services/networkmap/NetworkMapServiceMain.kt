@@ -29,7 +29,6 @@ fun Config.networkMapConfig(ctx: LoggingContext) = RuntimeNetworkMapConfig(
         remote("revocation", ctx),
         !hasPath("privateNetworkAutoEnrolment") || getBoolean("privateNetworkAutoEnrolment"))
 
-/** --config-file <file> [--network-parameters <file>]: the parameters file is stored as the latest parameters. */
 fun main(args: Array<String>) {
     val ctx = LoggingContext("network-map")
     val options = DebugCmdLineOptions.parse(args)

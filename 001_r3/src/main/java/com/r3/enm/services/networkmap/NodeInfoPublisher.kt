@@ -8,10 +8,7 @@ import net.sylarel.core.internal.hash
 import net.sylarel.core.node.*
 import java.util.concurrent.TimeUnit
 
-/**
- * Stores a published node info; with an identity manager client, the node joins the private
- * network that its key was enrolled for, when that network exists.
- */
+/** With an identity manager client, the node joins the existing private network its key was enrolled for. */
 class NodeInfoPublisher(private val privateNetworkStorage: PersistentPrivateNetworkStorage,
                         private val nodeInfoStorage: PersistentNodeInfoStorage,
                         private val identityManagerServiceClient: IdentityManagerServiceClient?,

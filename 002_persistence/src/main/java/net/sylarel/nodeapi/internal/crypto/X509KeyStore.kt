@@ -13,15 +13,10 @@ class X509KeyStore(val internal: KeyStore, private val storePassword: String) {
             internal.getKey(alias, keyPassword.toCharArray()) as PrivateKey
 
     companion object {
-        /** With createNew, a missing file is created as an empty store. */
         fun fromFile(keyStoreFile: Path, storePassword: String, createNew: Boolean = false): X509KeyStore {
             val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
-            if (createNew && !Files.exists(keyStoreFile)) {
-                keyStore.load(null, null)
-                Files.newOutputStream(keyStoreFile).use { keyStore.store(it, storePassword.toCharArray()) }
-            } else {
-                Files.newInputStream(keyStoreFile).use { keyStore.load(it, storePassword.toCharArray()) }
-            }
+            if (createNew && !Files.exists(keyStoreFile)) keyStore.load(null, null)
+            else Files.newInputStream(keyStoreFile).use { keyStore.load(it, storePassword.toCharArray()) }
             return X509KeyStore(keyStore, storePassword)
         }
     }

@@ -8,16 +8,11 @@ import java.sql.Types
 
 class JavaxPersistenceConversionError(message: String) : Exception(message)
 
-/**
- * Rewrites persistence classes compiled against javax.persistence and Hibernate 5 annotations so
- * that they refer to jakarta.persistence and Hibernate 7.
- */
 object JavaxPersistenceTransformer {
     internal val logger: Logger = LoggerFactory.getLogger(JavaxPersistenceTransformer::class.java)
 
     private const val HIBERNATE_TYPE = "Lorg/hibernate/annotations/Type;"
 
-    /** Hibernate 5 annotations whose only setting, a boolean `value`, is gone in Hibernate 7. */
     private val impliedTrueAnnotations = setOf(
             "Lorg/hibernate/annotations/DynamicInsert;",
             "Lorg/hibernate/annotations/DynamicUpdate;")
@@ -38,20 +33,16 @@ object JavaxPersistenceTransformer {
             "true_false" to "org.hibernate.type.TrueFalseConverter",
             "numeric_boolean" to "org.hibernate.type.NumericBooleanConverter")
 
-    /** The column type that Hibernate 5 gave the converted types. */
     internal val converterJdbcTypeCodes = mapOf(
             "org.hibernate.type.YesNoConverter" to Types.CHAR,
             "org.hibernate.type.TrueFalseConverter" to Types.CHAR)
 
     internal val hibernate5BasicTypes = listOf(
-            BasicType(listOf("string", "org.hibernate.type.StringType"), setOf("Ljava/lang/String;")),
-            BasicType(listOf("boolean", "org.hibernate.type.BooleanType"), setOf("Z", "Ljava/lang/Boolean;")),
-            BasicType(listOf("integer", "int", "org.hibernate.type.IntegerType"), setOf("I", "Ljava/lang/Integer;")),
-            BasicType(listOf("long", "org.hibernate.type.LongType"), setOf("J", "Ljava/lang/Long;")),
-            BasicType(listOf("binary", "org.hibernate.type.BinaryType"), setOf("[B")),
-            BasicType(listOf("instant", "org.hibernate.type.InstantType"), setOf("Ljava/time/Instant;")),
-            BasicType(listOf("uuid-binary", "org.hibernate.type.UUIDBinaryType"), setOf("Ljava/util/UUID;"),
-                    jdbcTypeCode = Types.BINARY))
+            BasicType(listOf("string"), setOf("Ljava/lang/String;")),
+            BasicType(listOf("boolean"), setOf("Z", "Ljava/lang/Boolean;")),
+            BasicType(listOf("integer", "int"), setOf("I", "Ljava/lang/Integer;")),
+            BasicType(listOf("long"), setOf("J", "Ljava/lang/Long;")),
+            BasicType(listOf("uuid-binary"), setOf("Ljava/util/UUID;"), jdbcTypeCode = Types.BINARY))
 
     internal val hibernate5BasicTypesByName = hibernate5BasicTypes.flatMap { type -> type.names.map { it to type } }.toMap()
 
@@ -62,10 +53,7 @@ object JavaxPersistenceTransformer {
                 if (internalName.startsWith("javax/persistence/")) "jakarta/" + internalName.removePrefix("javax/") else internalName
     }
 
-    /**
-     * Rewrites the class and each supertype that `hierarchy` yields for it, the JDK's own left out.
-     * @return the rewritten class files by class name.
-     */
+    /** The class and each supertype that `hierarchy` yields for it, the JDK's own left out, rewritten, by class name. */
     fun transform(clazz: Class<*>): Map<String, ByteArray> = hierarchy(clazz)
             .filter { it.classLoader != null }
             .associate { type ->
@@ -73,7 +61,6 @@ object JavaxPersistenceTransformer {
                 type.name to transform(file)
             }
 
-    /** @throws JavaxPersistenceConversionError when the class uses a Hibernate 5 feature that has no equivalent. */
     fun transform(classFile: ByteArray): ByteArray {
         val writer = ClassWriter(0)
         ClassReader(classFile).accept(HibernateAnnotationRewriter(writer), 0)

@@ -12,7 +12,6 @@ enum class RequestStatus {
     REVOKED
 }
 
-/** A request as a workflow sees it: its status, who changed it last, and why it was rejected. */
 class WorkflowRequest<out T>(val request: T,
                              requestStatus: RequestStatus,
                              val modifiedBy: String?,
@@ -20,11 +19,9 @@ class WorkflowRequest<out T>(val request: T,
     val status: RequestStatus = requestStatus
 }
 
-/** An outside approval system that new requests are handed to and that decides on them. */
 interface WorkflowPlugin<T> {
     fun createRequest(requestId: String, request: T)
 
-    /** @return the system's view of the request, null when it was never handed the request. */
     fun getRequest(requestId: String): WorkflowRequest<T>?
 }
 

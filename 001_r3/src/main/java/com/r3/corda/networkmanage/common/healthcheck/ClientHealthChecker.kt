@@ -12,7 +12,6 @@ abstract class ClientHealthChecker {
 
     abstract fun createEnmServiceClients(): Map<String, NSNettyClient?>
 
-    /** @return each name's status: "reachable", "unreachable: <why>" or "not configured". */
     fun check(timeoutMillis: Long = 5000): Map<String, String> = createEnmServiceClients().mapValues { (_, client) ->
         if (client == null) return@mapValues "not configured"
         try {
@@ -20,7 +19,7 @@ abstract class ClientHealthChecker {
             (client as ENMServiceClient<*>).pingServer().get(timeoutMillis, TimeUnit.MILLISECONDS)
             "reachable"
         } catch (e: Exception) {
-            "unreachable: ${e.cause?.cause?.message ?: e.cause?.message ?: e}"
+            "unreachable: ${e.cause ?: e}"
         } finally {
             client.close()
         }

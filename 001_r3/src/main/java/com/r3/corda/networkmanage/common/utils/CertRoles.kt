@@ -6,7 +6,6 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest
 
 val CERT_ROLE_ATTRIBUTE = ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1.1")
 
-/** The role the CSR asks for; NODE_CA when it names none. */
 fun getCertRole(csr: PKCS10CertificationRequest): CertRole = csr.getAttributes(CERT_ROLE_ATTRIBUTE).firstOrNull()
         ?.let { CertRole.valueOf((it.attrValues.getObjectAt(0) as ASN1String).string) }
         ?: CertRole.NODE_CA

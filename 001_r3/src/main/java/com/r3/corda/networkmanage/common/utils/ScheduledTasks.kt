@@ -4,10 +4,7 @@ import com.r3.enm.logging.LoggingContext
 import java.util.concurrent.*
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
-/**
- * Runs [task] every [interval] ms, each run given [timeout] ms; a failed run is retried at the next
- * interval, and after [retries] failures in a row the task stops.
- */
+/** Runs [task] every [interval] ms within [timeout] ms; it stops after [retries] failures in a row. */
 fun scheduleRetryingTask(name: String, interval: Long, timeout: Long, ctx: LoggingContext, retries: Int, task: () -> Unit): AutoCloseable {
     val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, name).apply { isDaemon = true } }
     var failures = 0

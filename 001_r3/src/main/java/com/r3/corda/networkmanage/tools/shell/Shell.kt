@@ -12,21 +12,17 @@ private fun argument(type: Class<*>, word: String): Any = when (type) {
     else -> word
 }
 
-/**
- * Reads commands typed at the console, a line each: a method name of [interfaceClass] and its
- * arguments, and prints what [impl] returns. @return the action that stops the shell.
- */
+/** Runs each console line, a method of [interfaceClass] and its arguments, on [impl]; returns what stops it. */
 fun <T : Any> startShell(shellConfig: RuntimeShellConfig, impl: T, interfaceClass: Class<T>, ctx: LoggingContext): () -> Unit {
     val commands = interfaceClass.methods.associateBy { it.name.lowercase() }
     var running = shellConfig.enabled
     thread(isDaemon = true, name = "shell") {
         val input = System.`in`.bufferedReader()
-        println("Shell commands: ${commands.values.joinToString { m -> (listOf(m.name) + m.parameters.map { "<${it.name}>" }).joinToString(" ") }}")
         while (running) {
             val words = (input.readLine() ?: break).trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
             val method = commands[words.firstOrNull()?.lowercase() ?: continue]
             println(when {
-                method == null -> "Unknown command ${words[0]}"
+                method == null -> "Commands: ${commands.values.map { it.name }}"
                 method.parameterCount != words.size - 1 -> "Usage: ${method.name} ${method.parameters.joinToString(" ") { "<${it.name}>" }}"
                 else -> try {
                     method.invoke(impl, *method.parameterTypes.zip(words.drop(1)).map { (type, word) -> argument(type, word) }.toTypedArray())

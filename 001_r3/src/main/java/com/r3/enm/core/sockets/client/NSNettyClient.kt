@@ -21,9 +21,6 @@ open class NSClientDispatcher(private val ctx: LoggingContext) {
     }
 }
 
-/**
- * A client of one service: requests are answered in the order they were sent on the connection.
- */
 open class NSNettyClient(private val remoteHost: String,
                          private val remotePort: Int,
                          private val dispatcher: NSClientDispatcher,
@@ -37,7 +34,6 @@ open class NSNettyClient(private val remoteHost: String,
         private val group by lazy { NioEventLoopGroup(0, DefaultThreadFactory("ns-client", true)) }
     }
 
-    /** @return the connection attempt, or null when it could not be started. */
     @Synchronized
     fun connect(): ChannelFuture? {
         connection?.takeIf { it.channel().isOpen }?.let { return it }
@@ -63,28 +59,15 @@ open class NSNettyClient(private val remoteHost: String,
 
     fun writeAndRead(msg: NSSocketMessageResponds<*>): NSSocketMessagePromise<NSSocketMessage<*>> {
         val promise = NSSocketMessagePromise<NSSocketMessage<*>>()
-        val future = synchronized(this) {
-            val current = connection
-            if (current == null || (config.reconnect && !current.channel().isOpen)) connect() else current
-        }
-        if (future == null) {
-            promise.completeExceptionally(NetworkServicesSocketException("Not connected to $remoteHost:$remotePort", null))
-            return promise
-        }
-        future.addListener {
-            if (!it.isSuccess) {
-                promise.completeExceptionally(NetworkServicesSocketException("Cannot connect to $remoteHost:$remotePort", it.cause()))
-                return@addListener
-            }
+        val fail = { cause: Throwable? -> promise.completeExceptionally(NetworkServicesSocketException("Cannot reach $remoteHost:$remotePort", cause)) }
+        try {
+            val channel = synchronized(this) { connection?.takeIf { !config.reconnect || it.channel().isOpen } ?: connect()!! }.sync().channel()
             synchronized(pending) {
                 pending.add(promise)
-                future.channel().writeAndFlush(msg).addListener { write ->
-                    if (!write.isSuccess) {
-                        synchronized(pending) { pending.remove(promise) }
-                        promise.completeExceptionally(NetworkServicesSocketException("Cannot send to $remoteHost:$remotePort", write.cause()))
-                    }
-                }
+                channel.writeAndFlush(msg).addListener { if (!it.isSuccess) fail(it.cause()).also { synchronized(pending) { pending.remove(promise) } } }
             }
+        } catch (e: Exception) {
+            fail(e)
         }
         return promise
     }

@@ -8,10 +8,7 @@ import net.sylarel.core.identity.CordaX500Name
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.slf4j.Logger
 
-/**
- * Joins a workflow's storage to its plug-in: new requests are handed to the plug-in, and its
- * decisions are brought into the storage.
- */
+/** Hands new requests to the plug-in and brings its decisions into the storage. */
 abstract class WorkflowProcessor<T>(private val workflowStorage: WorkflowStorage<T>,
                                     private val plugin: WorkflowPlugin<T>,
                                     ctx_: LoggingContext) : ENMLoggable {
@@ -33,7 +30,6 @@ class PrivateNetworkDoesNotExist(id: String) : Exception("Private network $id do
 
 class PrivateNetworkAutoEnrollmentNotAllowed(id: String) : Exception("Private network $id does not allow auto enrollment")
 
-/** @throws IllegalArgumentException when the subject is not a valid legal name. */
 fun parseAndValidateLegalName(request: PKCS10CertificationRequest): CordaX500Name = CordaX500Name.build(request.subject)
 
 fun createRequestLogMessage(request: CertificateSigningRequestSubmission) =

@@ -25,8 +25,8 @@ class NetworkMapShellCommandsImpl(private val networkMapStorage: PersistentNetwo
 
     override fun nodes() = describeNodes(nodeInfoStorage, networkMapStorage).ifEmpty { "No nodes" }
 
-    override fun networkParameters() = "current: ${networkMapStorage.currentNetworkParameters?.let { "${it.hash} ${it.networkParameters}" }}\n" +
-            "latest: ${networkMapStorage.latestNetworkParameters?.let { "${it.hash} ${it.networkParameters} signed=${it.signed != null}" }}"
+    override fun networkParameters() = listOf(networkMapStorage.currentNetworkParameters, networkMapStorage.latestNetworkParameters)
+            .joinToString("\n") { "${it?.hash} ${it?.networkParameters} signed=${it?.signed != null}" }
 
     override fun privateNetworks() = privateNetworkManager.describe().ifEmpty { "No private networks" }
 

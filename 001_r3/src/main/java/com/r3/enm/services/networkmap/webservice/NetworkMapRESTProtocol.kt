@@ -9,13 +9,8 @@ import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.node.*
 import net.sylarel.core.serialization.*
 
-private fun found(obj: Any?, headers: Map<String, String> = emptyMap()) =
-        obj?.let { ENMResponse(200, it.serialize().bytes, headers) } ?: ENMResponse(404, "Not found")
+private fun found(obj: Any?) = obj?.let { ENMResponse(200, it.serialize().bytes) } ?: ENMResponse(404, "Not found")
 
-/**
- * The nodes' side: POST publish takes a signed node info; GET gives the signed network map, and
- * node-info/{hash} and network-parameters/{hash} the signed objects of those hashes.
- */
 class NetworkMapRESTProtocol(private val nodeInfoStorage: PersistentNodeInfoStorage,
                              private val networkMapStorage: PersistentNetworkMapStorage,
                              private val config: RuntimeNetworkMapConfig,
@@ -31,8 +26,7 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: PersistentNodeInfoStor
                 require(nodeInfo.platformVersion >= minimum) { "Node's platform version ${nodeInfo.platformVersion} is lower than the minimum $minimum" }
                 ENMResponse(200, publisher.publish(signed, nodeInfo).hex)
             }
-            method != "GET" -> ENMResponse(405, "Method not allowed")
-            what.isEmpty() -> found(networkMapStorage.signedNetworkMap, mapOf("Cache-Control" to "max-age=${config.pollingInterval / 1000}"))
+            what.isEmpty() -> found(networkMapStorage.signedNetworkMap)
             what == "node-info" -> found(nodeInfoStorage.getSignedNodeInfo(SecureHash.parse(hash)))
             what == "network-parameters" -> found(networkMapStorage.getNetworkParameters(SecureHash.parse(hash))?.signed)
             else -> ENMResponse(404, "Not found")
@@ -40,7 +34,6 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: PersistentNodeInfoStor
     }
 }
 
-/** A person's side: GET nodes lists the published nodes, marking those in the current map. */
 class NetworkMapRESTUserProtocol(private val nodeInfoStorage: PersistentNodeInfoStorage,
                                  private val networkMapStorage: PersistentNetworkMapStorage,
                                  config: RuntimeNetworkMapConfig,
@@ -52,8 +45,6 @@ class NetworkMapRESTUserProtocol(private val nodeInfoStorage: PersistentNodeInfo
 }
 
 fun describeNodes(nodeInfoStorage: PersistentNodeInfoStorage, networkMapStorage: PersistentNetworkMapStorage): String {
-    val inMap = networkMapStorage.signedNetworkMap?.verified(net.sylarel.core.node.NetworkMap::class.java)?.nodeInfoHashes?.toSet() ?: emptySet()
-    return nodeInfoStorage.getNodes().joinToString("") {
-        "${it.hash} ${it.legalName} platformVersion=${it.platformVersion} privateNetwork=${it.privateNetworkId ?: "-"} inMap=${it.hash in inMap}\n"
-    }
+    val inMap = networkMapStorage.signedNetworkMap?.verified(NetworkMap::class.java)?.nodeInfoHashes.orEmpty()
+    return nodeInfoStorage.getNodes().joinToString("") { "${it.hash} ${it.legalName} platformVersion=${it.platformVersion} privateNetwork=${it.privateNetworkId} inMap=${it.hash in inMap}\n" }
 }

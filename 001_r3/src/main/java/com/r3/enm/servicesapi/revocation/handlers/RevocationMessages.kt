@@ -17,7 +17,6 @@ class CrlRetrievalMessage(val issuer: String) : NSSocketMessageResponds<Revocati
     }
 }
 
-/** The CRL last submitted for the issuer asked for, null when there is none. */
 class CrlRetrievalResponseMessage(val crl: X509CRL?) : NSSocketMessage<RevocationProtocol>(CRL_RETRIEVAL_RESPONSE) {
     override fun toStream(b: ByteBuf) {
         crl?.let { b.writeBytes(it.serialize().bytes) }
@@ -26,7 +25,6 @@ class CrlRetrievalResponseMessage(val crl: X509CRL?) : NSSocketMessage<Revocatio
 
 class ApprovedCertificateRevocationRequestsRetrievalMessage : NSSocketMessageResponds<RevocationProtocol>(APPROVED_REQUESTS_RETRIEVAL)
 
-/** Ids of the approved revocation requests that no submitted CRL covers yet. */
 class ApprovedCertificateRevocationRequestsResponseMessage(val requestIds: Set<String>) : NSSocketMessage<RevocationProtocol>(APPROVED_REQUESTS_RESPONSE) {
     override fun toStream(b: ByteBuf) {
         b.writeBytes(HashSet(requestIds).serialize().bytes)
@@ -37,7 +35,6 @@ class CrlSubmissionResponse : NSSocketMessage<RevocationProtocol>(CRL_SUBMIT_RES
 
 private fun ByteBuf.remaining() = ByteArray(readableBytes()).also { readBytes(it) }
 
-/** Reads any message of the revocation protocol. */
 fun readRevocationMessage(type: Int, b: ByteBuf): NSSocketMessage<RevocationProtocol> = when (RevocationProtocol.values()[type]) {
     PING -> RevocationPingMessage()
     PING_RESPONSE -> RevocationPingResponse()
