@@ -64,6 +64,7 @@ class IdentityManagerTest {
         val id = workflow.createRequest(CertificateSigningRequestSubmission(aliceCsr))
         assertEquals(id, workflow.createRequest(CertificateSigningRequestSubmission(aliceCsr)))
         assertEquals(DUPLICATE_PUBLIC_KEY, reason(TestCrypto.csr("O=Bob, L=Paris, C=FR", alice)))
+        assertEquals(DUPLICATE_X500_NAME, reason(TestCrypto.csr("O=Alice, L=London, C=GB", TestCrypto.keyPair(), CertRole.NODE_CA)))
         assertEquals(CERTIFICATE_ROLE_NOT_ALLOWED, reason(TestCrypto.csr("O=Carol, L=Rome, C=IT", TestCrypto.keyPair(), CertRole.TLS)))
         val dan = TestCrypto.csr("O=Dan, L=Oslo, C=NO", TestCrypto.keyPair())
         assert(refused(dan, "none") is PrivateNetworkDoesNotExist)
@@ -72,7 +73,7 @@ class IdentityManagerTest {
         workflow.processRequests()
         Files.write(decisions, listOf("$id REJECTED admin bad name"))
         assertEquals(listOf(REJECTED, "admin", "bad name"), workflow.getWorkflowRequest(id)!!.run { listOf(status, modifiedBy, rejectionData) })
-        assertThrows<NoSuchElementException> { workflow.getRequest(alice.public.hash) }
+        assertEquals(null, workflow.getRequest(alice.public.hash))
         workflow.processRequests()
         assertEquals(emptySet<String>(), workflow.getNewWorkflowRequests().keys)
         Files.write(decisions, listOf("$id DONE admin"))

@@ -56,7 +56,7 @@ class IdentityManagerService(override val config: RuntimeIdentityManagerConfig,
                 override fun respond(request: NSSocketMessage<*>): NSSocketMessage<*> = when (request) {
                     is ENMPingMessage -> ENMPingResponse()
                     is CsrLookupMessage -> {
-                        val csr = try { workflow.getRequest(request.publicKeyHash) } catch (e: NoSuchElementException) { null }
+                        val csr = workflow.getRequest(request.publicKeyHash)
                         CsrLookupResponse(csr?.requestId, csr?.privateNetworkId)
                     }
                     else -> throw IllegalArgumentException("Not a request: $request")

@@ -128,10 +128,9 @@ class InternalCsrWorkflow(
 
     override fun getRequest(publicKeyHash: SecureHash): CertificateSigningRequest? {
         return csrStorage.getRequests(publicKeyHash)
-                ?.first {
+                ?.firstOrNull {
                     // A CSR with no workflow entry is an inconsistent store and fails the lookup
-                    // rather than being skipped; first throws NoSuchElementException when no
-                    // stored request passes the filter.
+                    // rather than being skipped; null when no stored request passes the filter.
                     val workflowRequest = getWorkflowRequest(it.requestId) ?: throw IllegalStateException("CSR `request ID`=${it.requestId} does exist in the DB. However, it is not registered with the workflow framework.")
                     workflowRequest.status != RequestStatus.REJECTED && workflowRequest.certNotRevoked()
                 }
@@ -151,9 +150,9 @@ class InternalCsrWorkflow(
             getNonRejectedWorkflowRequests(it).forEach { workflowRequest ->
                 if (workflowRequest.status != RequestStatus.REJECTED && workflowRequest.certNotRevoked()) {
                     // A legal-name match is reused only once, and only if it is not a DONE request
-                    // with identical subject and attributes; a second live match, or a DONE
-                    // identical one, is rejected as a duplicate name.
-                    if (existingRequestId == null && (!workflowRequest.subjectAndAttributesMatch(submission.pkcS10CertificationRequest) || workflowRequest.status != RequestStatus.DONE)) {
+                    // and has identical subject and attributes; any other live match is rejected
+                    // as a duplicate name.
+                    if (existingRequestId == null && workflowRequest.subjectAndAttributesMatch(submission.pkcS10CertificationRequest) && workflowRequest.status != RequestStatus.DONE) {
                         existingRequestId = workflowRequest.request.requestId
                     } else {
                         throw RequestValidationException(
