@@ -43,7 +43,7 @@ internal class TypeSubstitutionAnnotationVisitor(
         // converted. The helpers emit the annotations, and the returned string is used only for
         // logging.
         val replacement = when {
-            name in substitutedHibernate5Types -> jdbcTypeCode(substitutedHibernate5Types.getValue(name).toInt())
+            name in substitutedHibernate5Types -> jdbcTypeCode(substitutedHibernate5Types.getValue(name))
 
             name in convertedHibernate5Types -> convert(convertedHibernate5Types.getValue(name))
 
@@ -115,7 +115,7 @@ internal class TypeSubstitutionAnnotationVisitor(
         // A converter takes precedence over a JDBC type code. With neither, nothing is emitted, so
         // the @Type is simply removed.
         return basicType.converter?.let { convert(it) }
-                ?: basicType.jdbcTypeCode?.let { jdbcTypeCode(it.toInt()) }
+                ?: basicType.jdbcTypeCode?.let { jdbcTypeCode(it) }
                 ?: "nothing: it was the default mapping of the member's type"
     }
 }
