@@ -16,7 +16,7 @@ import com.r3.enm.servicesclients.revocation.RevocationServiceClient
  * Health checker whose clients are built once up front and keyed by service location alias.
  */
 class SignerClientHealthChecker(
-        private val serviceClientConfigs: Map<String, NSNettyClient>,
+        private val serviceClients: Map<String, NSNettyClient>,
         ctx_: LoggingContext
 ) : ClientHealthChecker(), ENMLoggable {
     override val ctx = ctx_.subContext("SignerClientHealthChecker")
@@ -57,6 +57,6 @@ class SignerClientHealthChecker(
      * Returns the same prebuilt map on every call rather than creating new clients.
      */
     override fun createEnmServiceClients(): Map<String, NSNettyClient> {
-        return serviceClientConfigs
+        return serviceClients
     }
 }
